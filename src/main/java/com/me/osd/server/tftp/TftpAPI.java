@@ -1,0 +1,10 @@
+package com.me.osd.server.tftp;
+
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+
+interface TftpAPI extends Remote
+{
+     void setTftpRoot(String p) throws RemoteException;
+
+}
