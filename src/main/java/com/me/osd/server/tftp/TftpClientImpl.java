@@ -176,7 +176,7 @@ class TftpClientImpl extends BaseTftpClient {
 
 	
 	private static void exit(){
-		String usage = " Usage: java com.adventnet.nms.tftp.TftpClientImpl [DEBUG {true|false}] [SERVER hostname] [PORT port] COMMAND {get|put} SOURCE filename [TARGET filename] [MODE {netascii|octet}] [TIMEOUT timeout] [RETRIES retries]";
+		String usage = " Usage: java com.me.osd.server.tftp.TftpClientImpl [DEBUG {true|false}] [SERVER hostname] [PORT port] COMMAND {get|put} SOURCE filename [TARGET filename] [MODE {netascii|octet}] [TIMEOUT timeout] [RETRIES retries]";
 		logger.log(Level.INFO, usage);
 		System.exit(0);
 	}
@@ -187,6 +187,7 @@ class TftpClientImpl extends BaseTftpClient {
 				public void run(){
 					while(stopThread){
 						try{
+							System.out.print(str);
 							sleep(500); 
 						}catch(Exception e){
 							logger.log(Level.WARNING, "Exception : ",e);

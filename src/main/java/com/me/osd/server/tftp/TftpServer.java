@@ -69,6 +69,11 @@ class TftpServer implements TFTPDefaultConstants, Runnable {
     catch (Exception e) {
       logger.log(Level.WARNING,"TftpServer could not be started : ",e);
     }
+    try {
+      java.rmi.registry.LocateRegistry.createRegistry(java.rmi.registry.Registry.REGISTRY_PORT).rebind("TftpAPI", new TftpImpl(server));
+    }catch(Exception e) {
+      logger.log(Level.WARNING,"Exception while binding TftpAPI in the RMI registry " + e);
+    }
   }
 
   static void log(java.util.Properties prop) {
