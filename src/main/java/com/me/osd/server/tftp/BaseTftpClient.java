@@ -68,6 +68,7 @@ private String 		errStr;				// Error String
 		try {
 			doFileTransfer();
 		}catch (Exception e) {
+			TftpServer.logException(e);
 		}
 	}
 

@@ -131,9 +131,9 @@ public class TFTPUtil{
 		try {
 			String tftpConfFile =  System.getProperty("server.home") + File.separator + "conf"+ File.separator +"OSDeployer"+ File.separator +"tftpSettings.conf";
 			Properties prop = new Properties();
-			prop.load(new FileInputStream(tftpConfFile));
+			try (FileInputStream in = new FileInputStream(tftpConfFile)) { prop.load(in); }
 			prop.setProperty(key, updatedValue);
-			prop.store(new FileOutputStream(tftpConfFile), "# This file contains settings for TFTP Server hosting");
+			try (FileOutputStream out = new FileOutputStream(tftpConfFile)) { prop.store(out, "# This file contains settings for TFTP Server hosting"); }
 			tftpBatCmd(" -p");
 			tftpBatCmd(" -t");
 			return true;

@@ -5,7 +5,7 @@ import java.util.logging.Logger;
 
 class TftpClientImpl extends BaseTftpClient {
 	private Thread pt = null;
-	private boolean stopThread = true;
+	private volatile boolean stopThread = true;
     private static Logger logger = Logger.getLogger("OSDTFTPLogger");
 
 	

@@ -18,8 +18,8 @@ class TftpReceive implements Runnable, TFTPDefaultConstants {
   private File file;
   private boolean toThrow = false;
   private java.util.Vector receivedData = new java.util.Vector(50);
-  private boolean receiving = true;
-  private boolean writingProperly = true;
+  private volatile boolean receiving = true;
+  private volatile boolean writingProperly = true;
   private int retries = 1;
   private String errorString = null;
   private long receiveID = 0;
@@ -93,8 +93,10 @@ class TftpReceive implements Runnable, TFTPDefaultConstants {
 	  }
 	}	catch (TftpException te) {
       errObj.sendErr(te.getErrorCode(), te.getErrorMessage(), request, socket);
+      close(socket);
       throw te;
 	}	catch (Exception e) {
+      close(socket);
       throw new TftpException(e.toString());
 	}
   }
@@ -159,7 +161,7 @@ class TftpReceive implements Runnable, TFTPDefaultConstants {
     
         receiving = true;
         int retryCount = 0;
-        int blockNumber = -1;        
+        int blockNumber = blockCount - 1;        
         boolean firstTime = true;
         do {
           try {
@@ -223,16 +225,19 @@ class TftpReceive implements Runnable, TFTPDefaultConstants {
 		    
           ackPacket.put(2,(short)blockNumber);
 		    
-          DatagramPacket sendPacket = new DatagramPacket(ackPacket.bytes, 4, data.getAddress(), data.getPort());
-		    
-          socket.send(sendPacket);
+          //before any data packet, the ACK goes back to the client of a write request
+          if(data.getAddress() != null) {
+            socket.send(new DatagramPacket(ackPacket.bytes, 4, data.getAddress(), data.getPort()));
+          } else if(client != null) {
+            socket.send(new DatagramPacket(ackPacket.bytes, 4, client, port));
+          }
           if(!writingProperly) {
   		    errorPacket = false;
             throw new TftpException((short) 0, errorString == null ? "Writer Thread Exception" : errorString);
           }
         } while(writingProperly && data.getLength() == 516);	
-        if(receiving) {
-          synchronized(receivedData) {
+        synchronized(receivedData) {
+          if(receiving) {
             receiving = false;
             receivedData.wait();
           }	
@@ -317,6 +322,9 @@ class TftpReceive implements Runnable, TFTPDefaultConstants {
          return;
       }
              
+      if (obj instanceof DatagramSocket) {
+		((DatagramSocket)obj).close(); 
+	  } 				
       if (obj instanceof java.net.Socket) {
 		((java.net.Socket)obj).close(); 
 	  } 				
@@ -350,7 +358,7 @@ class TftpReceive implements Runnable, TFTPDefaultConstants {
         byte[] partialData;
         int receivedDataSize; 
         String asciiData = null;
-		boolean netasciiMode = mode.equals("netascii");
+		boolean netasciiMode = mode.equalsIgnoreCase("netascii");
         while(true) {
           receivedDataSize = receivedData.size();
           if(receivedDataSize > 0) {

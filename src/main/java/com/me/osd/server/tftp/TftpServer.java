@@ -68,6 +68,7 @@ class TftpServer implements TFTPDefaultConstants, Runnable {
     }
     catch (Exception e) {
       logger.log(Level.WARNING,"TftpServer could not be started : ",e);
+      return;
     }
     try {
       java.rmi.registry.LocateRegistry.createRegistry(java.rmi.registry.Registry.REGISTRY_PORT).rebind("TftpAPI", new TftpImpl(server));
@@ -105,8 +106,8 @@ class TftpServer implements TFTPDefaultConstants, Runnable {
 			tftpRoot = tftpRoot.replace('\\', '/');
 		}
 		else {
-			logger.log(Level.WARNING, "Tftp Server : Invalid Root Directory " + root + ", taking default value /");
-			tftpRoot = "/";
+			logger.log(Level.WARNING, "Tftp Server : Invalid Root Directory " + root);
+			throw new IllegalArgumentException("Invalid Root Directory " + root);
 		}
     }
     if(!tftpRoot.endsWith("/")) {
@@ -163,7 +164,7 @@ class TftpServer implements TFTPDefaultConstants, Runnable {
 				}
 			} else if(args[i].equalsIgnoreCase("BLKSIZE")) {
 				    logger.log(Level.INFO,"FOUND BLKSIZE");
-				    blksize = Integer.parseInt(args[++i]);
+				    blksize = getVal("BLKSIZE", args[++i], 516);
 				    logger.log(Level.INFO,"FOUND BLKSIZE" + blksize);
       }
     }
@@ -174,12 +175,14 @@ class TftpServer implements TFTPDefaultConstants, Runnable {
 		  listen = new DatagramSocket(tftpPort);
 			}catch(Exception ee) {
        	logger.log(Level.WARNING,"Exception while starting tftp at all IP" + ee);
+       	throw new java.net.SocketException(ee.toString());
 			}
       } else {
        try {
 			listen = new DatagramSocket(tftpPort, InetAddress.getByName(oneIpOrAllIp));
 			}catch(Exception e) {
        	logger.log(Level.WARNING,"Exception While starting tftp at one ip" + e);
+       	throw new java.net.SocketException(e.toString());
 			}
 			
       }
@@ -340,7 +343,7 @@ class LogThread extends Thread {
         Object obj = null;
         if(logVector.size() == 0 ) {
           synchronized(logVector) {
-	    logVector.wait();	  
+	    if(logVector.size() == 0) logVector.wait();
 	  }
         } else {
 	  obj = logVector.elementAt(0);

@@ -10,6 +10,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.registry.LocateRegistry;
 import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -126,6 +129,21 @@ public class TftpServerTest {
 		api.setTarget(dir.resolve("api.bin").toString());
 		api.get("api.bin");
 		assertArrayEquals(data, Files.readAllBytes(dir.resolve("api.bin")));
+
+		try (DatagramSocket late = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {	// its first block comes after the client's timeout
+			TftpClientAPI slow = client(late.getLocalPort());
+			slow.setTimeout(300);
+			slow.setRetries(2);
+			slow.setTarget(dir.resolve("late.txt").toString());
+			Future<?> got = Executors.newSingleThreadExecutor().submit(() -> { slow.get("late.txt"); return null; });
+			DatagramPacket request = new DatagramPacket(new byte[516], 516);
+			late.receive(request);
+			Thread.sleep(500);
+			late.send(new DatagramPacket(new byte[] {0, 3, 0, 1, 'h', 'i'}, 6, request.getSocketAddress()));
+			got.get(5, TimeUnit.SECONDS);
+			assertEquals("hi", Files.readString(dir.resolve("late.txt")));
+			new DatagramSocket(request.getPort()).close();	// the client closed its socket
+		}
 	}
 
 	@Test
@@ -170,6 +188,12 @@ public class TftpServerTest {
 		waitFor(serverLog, "Inavalid Write attempted");
 		waitFor(serverLog, "Error packet received by TftpServer:  Error Code: 0 Error Message: Timed Out");
 
+		Path badLog = dir.resolve("bad.log");
+		Process bad = startServer(badLog, "TFTP_ROOT_DIRECTORY", dir.resolve("nosuch").toString(), "PORT", "" + freePort());
+		boolean ended = bad.waitFor(10, TimeUnit.SECONDS);
+		bad.destroy();
+		assertTrue(ended && Files.readString(badLog).contains("could not be started"), Files.readString(badLog));
+
 		Path busyLog = dir.resolve("busy.log");
 		int busyPort = freePort();
 		Process busy = startServer(busyLog, "TFTP_ROOT_DIRECTORY", root.toString(), "PORT", "" + busyPort, "MAX_CLIENTS", "0");
@@ -202,6 +226,7 @@ public class TftpServerTest {
 		TftpAPI remote = (TftpAPI) LocateRegistry.getRegistry("127.0.0.1").lookup("TftpAPI");
 		remote.setTftpRoot(other.toString());
 		try {
+			assertThrows(IllegalArgumentException.class, () -> remote.setTftpRoot(dir.resolve("nosuch").toString()));
 			TftpClientAPI api = client(port);
 			api.setTarget(dir.resolve("new.bin").toString());
 			api.get("new.bin");
