@@ -5,6 +5,6 @@ import java.rmi.RemoteException;
 
 interface TftpAPI extends Remote
 {
-     void setTftpRoot(String p) throws RemoteException;
+     void setTftpRoot(String root) throws RemoteException;
 
 }

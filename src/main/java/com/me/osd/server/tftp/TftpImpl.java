@@ -15,8 +15,8 @@ public class TftpImpl extends UnicastRemoteObject implements TftpAPI, Serializab
 	}
 	
 	@Override
-	public void setTftpRoot(String p) throws RemoteException
+	public void setTftpRoot(String root) throws RemoteException
 	{
-		server.changeTftpRoot(p);
+		server.changeTftpRoot(root);
 	}
 }

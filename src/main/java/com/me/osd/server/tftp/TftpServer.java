@@ -189,11 +189,11 @@ class TftpServer implements TFTPDefaultConstants, Runnable {
       start();
     }
   
-    private void assignClassInstance(String string,Class loggerClass) {
+    private void assignClassInstance(String className,Class loggerClass) {
     	try {
-			Class classInstance = Class.forName(string);
+			Class classInstance = Class.forName(className);
 			if(! loggerClass.isAssignableFrom(classInstance)) {
-				logger.log(Level.INFO,"The class " +string+" does not implement "+loggerClass);
+				logger.log(Level.INFO,"The class " +className+" does not implement "+loggerClass);
 			}
 			tftpLogger = (TftpLogger) classInstance.newInstance();
 		}
