@@ -4,7 +4,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 class TftpClientImpl extends BaseTftpClient {
-	private Thread pt = null;
+	private Thread printThread = null;
 	private volatile boolean stopThread = true;
     private static Logger logger = Logger.getLogger("OSDTFTPLogger");
 
@@ -182,7 +182,7 @@ class TftpClientImpl extends BaseTftpClient {
 	}
 	
 	private void print(String str){
-		pt = new Thread(){
+		printThread = new Thread(){
 				@Override
 				public void run(){
 					while(stopThread){
@@ -196,7 +196,7 @@ class TftpClientImpl extends BaseTftpClient {
 					}
 				}
 		};
-		pt.start();
+		printThread.start();
 	}
 	
 	private void stop(){

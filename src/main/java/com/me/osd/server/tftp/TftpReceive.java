@@ -56,11 +56,11 @@ class TftpReceive implements Runnable, TFTPDefaultConstants {
 	  file = new File(sfile);
           
 	  //security check in fileName
-	  String filename = file.getParent();
-	  filename = filename.replace('\\', '/');
+	  String parentPath = file.getParent();
+	  parentPath = parentPath.replace('\\', '/');
 
-	  if(!filename.endsWith("/")) {
-      	 filename = filename + "/";
+	  if(!parentPath.endsWith("/")) {
+      	 parentPath = parentPath + "/";
       }
           
 	  String tftprootdir = tftproot; //tftprootdir will be the temporary string which is either the tftproot or in lowercase in windows	
@@ -70,15 +70,15 @@ class TftpReceive implements Runnable, TFTPDefaultConstants {
 	    osName = System.getProperty("os.name");
 	    originalPath = file.getCanonicalPath();
       }catch (IOException ioe) {
-      	originalPath = filename;
+      	originalPath = parentPath;
       }
 	  originalPath = originalPath.replace('\\', '/');
 	  if(osName.startsWith("Windows") || osName.startsWith("windows")) { //for windows convert the parent string in to lowercase
-  	    filename = filename.toLowerCase();
+  	    parentPath = parentPath.toLowerCase();
 		tftprootdir = tftproot.toLowerCase();
 		originalPath = originalPath.toLowerCase();
 	  }
-	  if(!filename.startsWith(tftprootdir)  && !tftprootdir.equals("/"))  { 
+	  if(!parentPath.startsWith(tftprootdir)  && !tftprootdir.equals("/"))  { 
 		throw new TftpException((short) 2, "Permission denied : " + file);
       } 
 	  if (!originalPath.startsWith(tftprootdir) && !tftprootdir.equals("/")) {
@@ -282,14 +282,14 @@ class TftpReceive implements Runnable, TFTPDefaultConstants {
      if(!errorPacket) {
       try {
         DatagramPacket request = null;
-        UdpData data1 = new UdpData(516);
+        UdpData errorData = new UdpData(516);
                 
         if(client == null) {
       	  client = data.getAddress();
           port = data.getPort();
         }
         if(client != null) {
-          request = new DatagramPacket(data1.bytes, data1.bytes.length, client, port);
+          request = new DatagramPacket(errorData.bytes, errorData.bytes.length, client, port);
           errObj.sendErr(errorCode, errorMessage, request, socket);
 		}
         else {
