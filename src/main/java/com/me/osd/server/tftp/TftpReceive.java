@@ -272,7 +272,7 @@ class TftpReceive implements Runnable, TFTPDefaultConstants {
       //logging error
       if(prop != null) {
         prop.put("message", errorMessage);
-        prop.put("errorCode",  new Short((short)errorCode));
+        prop.put("errorCode",  new Short(errorCode));
         prop.put("time",  new Long(System.currentTimeMillis()));
         prop.put("type",  new Short((short)5));
         prop.put("currentClients",  new Integer(TftpServer.clients - 1));
@@ -357,7 +357,6 @@ class TftpReceive implements Runnable, TFTPDefaultConstants {
       try {
         byte[] partialData;
         int receivedDataSize; 
-        String asciiData = null;
 		boolean netasciiMode = mode.equalsIgnoreCase("netascii");
         while(true) {
           receivedDataSize = receivedData.size();
@@ -366,13 +365,10 @@ class TftpReceive implements Runnable, TFTPDefaultConstants {
             receivedData.removeElementAt(0);
 			
             if(netasciiMode) {
-              asciiData = new String(partialData);
-              out.write(asciiData.getBytes());
-              asciiData = null;
+              out.write(new String(partialData).getBytes());
             } else {
               out.write(partialData);
             }
-            partialData = null;
           } 
           else {
             if(!receiving) {

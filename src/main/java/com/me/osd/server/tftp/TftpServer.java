@@ -258,7 +258,7 @@ class TftpServer implements TFTPDefaultConstants, Runnable {
       }
   logger.log(Level.INFO, "Tftp Server Started on PORT " + listen.getLocalPort() + " with TFTP_ROOT_DIRECTORY " + tftpRoot
     + ", RETRIES "+ retries + ", TIMEOUT " + timeout + ", MAX_CLIENTS " + maxClients 
-    + (tftpLogger != null ? ", "+"TFTP_LOGGER "+tftpLogger.getClass().getName() : ""));	
+    + (tftpLogger != null ? ", TFTP_LOGGER "+tftpLogger.getClass().getName() : ""));	
 
 	while(isRunning) {
 	  UdpData data = new UdpData(blksize);
@@ -277,7 +277,7 @@ class TftpServer implements TFTPDefaultConstants, Runnable {
 		  	}
 		    TftpTransfer tf = new TftpTransfer(request, tftpRoot, timeout, retries, blksize);
 		    new Thread(tf).start();  
-		} catch (com.me.osd.server.tftp.TftpException te) {
+		} catch (TftpException te) {
 				synchronized(AVOID_DEAD_LOCK) {
 					clients--;
 				}
